@@ -563,7 +563,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                                 showPhoneInput();
                             } else {
                                 try {
-                                    this.requestBody = (new StringBuffer("phone=")).append(String.valueOf(this.phone)).append("&id").append(String.valueOf(this.accountId)).toString();
+                                    this.requestBody = (new StringBuffer("phone=")).append(String.valueOf(this.phone)).append("&id=").append(String.valueOf(this.accountId)).toString();
                                     postRequest(this.surePath, this.requestBody);
                                 } catch (Exception exception) {
                                     this.sent = false;
