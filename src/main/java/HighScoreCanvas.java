@@ -880,7 +880,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
         String response;
         try {
             if (this.useWapProxy) {
-                connection = (HttpConnection) Connector.open("http://10.0.0.172:80" + path);
+                connection = (HttpConnection) Connector.open("http://" + (System.getProperty("wap.proxy") != null ? System.getProperty("wap.proxy") : "10.0.0.172:80") + path);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("X-Online-Host", "www.scoreserver.example:80");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

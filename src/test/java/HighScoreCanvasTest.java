@@ -3,8 +3,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -17,6 +24,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,10 +37,30 @@ public class HighScoreCanvasTest {
     static final int RIGHT = -7;
     static HighScoreMIDlet midlet;
     static Display display;
+    static Process server;
+    static String serverAddress;
+    static final List<String> serverLines = Collections.synchronizedList(new ArrayList<String>());
     HighScoreCanvas canvas;
 
+    /** The score server's stand-in on a free loopback port, as the README starts it; the phone's gateway points at it. */
     @BeforeClass
-    public static void startEmulator() throws Exception {
+    public static void startServerAndEmulator() throws Exception {
+        serverAddress = "127.0.0.1:" + freePort();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/scoreserver/ScoreServer.java",
+                serverAddress.substring(10)).redirectErrorStream(true).start();
+        final BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        new Thread() {
+            public void run() {
+                try {
+                    for (String line; (line = output.readLine()) != null; ) {
+                        serverLines.add(line);
+                    }
+                } catch (IOException closed) {
+                }
+            }
+        }.start();
+        serverLine("score server on");
+        System.setProperty("wap.proxy", serverAddress);
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "HighScoreMIDlet"});
         for (int i = 0; i < 100 && (midlet == null || display.getCurrent() == null); i++) {
@@ -41,15 +70,51 @@ public class HighScoreCanvasTest {
         }
     }
 
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    static int freePort() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return socket.getLocalPort();
+    }
+
+    /** The line that the server printed with that text, waiting for it. */
+    static String serverLine(String text) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            synchronized (serverLines) {
+                for (String line : serverLines) {
+                    if (line.contains(text)) {
+                        return line;
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the server printed no line with " + text + ": " + serverLines);
+    }
+
     /** Every test starts on a phone that never ran the game: empty record stores, then the MIDlet's start. */
     @Before
     public void newPhone() throws Exception {
         for (String name : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
+            RecordStore.openRecordStore(name, false).closeRecordStore(); // saving a result leaves "score" open
             RecordStore.deleteRecordStore(name);
         }
         HighScoreCanvas.networkViewed = false;
         restart();
         waitShown(midlet.form);
+    }
+
+    /** Back to the game's screen with the right soft key, which ends the canvas's thread before the next phone. */
+    @After
+    public void backToTheGame() throws Exception {
+        for (int i = 0; i < 3 && display.getCurrent() == canvas; i++) {
+            press(RIGHT);
+        }
+        Thread.sleep(200);
     }
 
     /** What a new start of the program does: the MIDlet creates the canvas, which reads the record stores. */
@@ -80,6 +145,13 @@ public class HighScoreCanvasTest {
             }
         });
         return texts.toString();
+    }
+
+    void waitScreen(String text) throws Exception {
+        for (int i = 0; i < 150 && !screen().contains(text); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(screen(), screen().contains(text));
     }
 
     /** A key press on the canvas, pressed again until the screen answers (the canvas reads keys every 100 ms). */
@@ -152,10 +224,28 @@ public class HighScoreCanvasTest {
     void playResult(int score, String name) throws Exception {
         showResult(score);
         typeName(name);
+        waitShown(canvas);
         press(LEFT);
         press(RIGHT);
         press(RIGHT);
         waitShown(midlet.form);
+    }
+
+    /** A result with a name and a phone number, uploaded: the phone then shows the network table or the failure. */
+    void uploadResult(int score, String name) throws Exception {
+        showResult(score);
+        typeName(name);
+        waitShown(canvas);
+        press(LEFT);
+        pressGame(Canvas.FIRE);
+        Form phoneForm = (Form) waitShown("Input mobile number");
+        ((TextField) phoneForm.get(0)).setString("5550100");
+        choose(phoneForm, "back");
+        waitShown(canvas);
+        press(LEFT);
+        for (int i = 0; i < 250 && screen().contains("Please wait...."); i++) {
+            Thread.sleep(20);
+        }
     }
 
     void showLocalTable() throws Exception {
@@ -204,8 +294,6 @@ public class HighScoreCanvasTest {
         press(RIGHT);
         press(RIGHT);
         waitShown(midlet.form);
-
-        restart();
         showLocalTable();
         assertTrue(screen().startsWith("Local Highscore\n1\nalice\n150\n2\nPoints\n0\n"));
     }
@@ -265,5 +353,56 @@ public class HighScoreCanvasTest {
         assertTrue(screen().contains("Your Score info\nOver records\n"));
         pressGame(Canvas.FIRE);
         assertTrue(screen().contains("Local Highscore"));
+    }
+
+    @Test
+    public void anUploadedResultIsShownInTheNetworkTable() throws Exception {
+        uploadResult(900, "alice");
+        waitScreen("Network Highscore");
+        assertTrue(screen().contains("alice\n900\n"));
+        assertTrue(screen().contains("\nur best score : 900\nHighest network ranking:"));
+        assertTrue(serverLine("_1_N7210_900_alice_123456").contains("upload.aspx phone=5550100&str=ZZ 0*SCO_"));
+    }
+
+    @Test
+    public void afterANetworkViewCheckShowsTheNetworkTable() throws Exception {
+        uploadResult(700, "carol");
+        waitScreen("Network Highscore");
+        restart();
+        showLocalTable();
+        press(LEFT);
+        waitScreen("Network Highscore");
+        assertTrue(screen().contains("carol\n700\n"));
+        assertTrue(screen().contains("\nur best score : 700\n"));
+    }
+
+    @Test
+    public void activityShowsThePrizeAndTheWinnersAndSendsTheClaim() throws Exception {
+        uploadResult(99000, "winner");
+        waitScreen("Activity");
+        String account = serverLine("_99000_winner_").replaceAll(".* -> OK account ", "");
+        pressGame(Canvas.FIRE);
+        waitScreen("Active content");
+        assertTrue(screen().contains("The winner is called at the"));
+        press(LEFT);
+        waitScreen("Moderate results\n");
+        assertTrue(screen().contains("Winners:\nwinner 99000\n"));
+        assertTrue(screen().contains("5550100"));
+        press(LEFT);
+        waitScreen("Customer service has recieved");
+        serverLine("sure.aspx phone=5550100&id=" + account + " ");
+        press(LEFT);
+        waitShown(midlet.form);
+    }
+
+    @Test
+    public void withNoServerTheUploadSaysConnectionFailed() throws Exception {
+        System.setProperty("wap.proxy", "127.0.0.1:" + freePort());
+        try {
+            uploadResult(500, "dora");
+        } finally {
+            System.setProperty("wap.proxy", serverAddress);
+        }
+        waitScreen("Connection failed\nPlease check your handset settings\nTry agin later\n");
     }
 }
