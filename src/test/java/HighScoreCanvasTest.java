@@ -368,6 +368,9 @@ public class HighScoreCanvasTest {
     public void afterANetworkViewCheckShowsTheNetworkTable() throws Exception {
         uploadResult(700, "carol");
         waitScreen("Network Highscore");
+        press(RIGHT);
+        press(RIGHT);
+        waitShown(midlet.form);
         restart();
         showLocalTable();
         press(LEFT);
