@@ -1141,11 +1141,11 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
         }
 
         int sep = promo.indexOf('|');
-        String accountPart = promo.substring(0, sep);
-        String info = promo.substring(sep + 1);
+        String accountPart = sep < 0 ? promo : promo.substring(0, sep);
+        String info = sep < 0 ? "" : promo.substring(sep + 1);
         sep = info.indexOf('|');
-        String flagPart = info.substring(0, sep);
-        String winnerText = info.substring(sep + 1);
+        String flagPart = sep < 0 ? info : info.substring(0, sep);
+        String winnerText = sep < 0 ? "" : info.substring(sep + 1);
 
         this.messages = new String[this.maxEntries * 4];
         if (rows.length() != 0) {

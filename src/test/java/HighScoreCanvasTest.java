@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,6 +32,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 public class HighScoreCanvasTest {
     static final int LEFT = -6;
@@ -396,6 +401,29 @@ public class HighScoreCanvasTest {
         serverLine("sure.aspx phone=5550100&id=" + account + " ");
         press(LEFT);
         waitShown(midlet.form);
+    }
+
+    @Test
+    public void anAnswerWithoutThePrizeSectionStillShowsTheTable() throws Exception {
+        HttpServer noPrize = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noPrize.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] answer = "T:|0\r\nT:0|1\r\nT:1|amy|50|".getBytes();
+                exchange.sendResponseHeaders(200, answer.length);
+                exchange.getResponseBody().write(answer);
+                exchange.close();
+            }
+        });
+        noPrize.start();
+        System.setProperty("wap.proxy", "127.0.0.1:" + noPrize.getAddress().getPort());
+        try {
+            uploadResult(300, "bob");
+        } finally {
+            System.setProperty("wap.proxy", serverAddress);
+            noPrize.stop(0);
+        }
+        waitScreen("Network Highscore");
+        assertTrue(screen().contains("amy\n50\n"));
     }
 
     @Test
