@@ -51,6 +51,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
     private int accountId;
     private int prizeFlag;
     private boolean sent = true;
+    private boolean resultEntered;
     public static boolean networkViewed;
     private boolean running = true;
 
@@ -275,6 +276,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
         this.gameId = gameid;
         this.score = score;
         this.playerName = "";
+        this.resultEntered = false;
         this.running = true;
         new Thread(this).start();
         this.insertIndex = this.scores.length + 1;
@@ -360,7 +362,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                     if (this.lastKey == -6) {
                         if (this.playerName != " " && this.playerName.length() != 0) {
                             if (this.newHighScore) {
-                                for (int i = this.names.length - 1; i >= this.insertIndex; i--) {
+                                for (int i = this.names.length - 1; i >= this.insertIndex && !this.resultEntered; i--) {
                                     this.names[i] = this.names[i - 1];
                                     this.scores[i] = this.scores[i - 1];
                                 }
@@ -434,12 +436,13 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                                 } catch (Exception ignore) {
                                     ;
                                 }
-                            } else {
+                            } else if (!this.resultEntered) {
                                 ++this.rowCount;
                                 addName("The score u got");
                                 addScore(String.valueOf(this.score));
                             }
 
+                            this.resultEntered = true;
                             this.state = 9;
                         } else {
                             showNameInput();

@@ -297,6 +297,9 @@ public class HighScoreCanvasTest {
         choose(waitShown("Input mobile number"), "Cancel");
         waitShown(canvas);
         press(RIGHT);
+        assertTrue(screen().startsWith("Your Score : \n 150\nInput ur name:\n"));
+        press(LEFT); // the same name confirmed again keeps one row of the result
+        press(RIGHT);
         press(RIGHT);
         waitShown(midlet.form);
         showLocalTable();
@@ -320,6 +323,8 @@ public class HighScoreCanvasTest {
         waitShown(canvas);
         press(LEFT);
         assertTrue(screen().startsWith("Plz input\nPhone Number:\n"));
+        press(RIGHT);
+        press(LEFT);
         Field names = HighScoreCanvas.class.getDeclaredField("names");
         names.setAccessible(true);
         String[] rows = (String[]) names.get(canvas);
