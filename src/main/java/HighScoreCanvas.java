@@ -433,6 +433,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                                     }
 
                                     store.setRecord(5, lengths, 0, lengths.length);
+                                    store.closeRecordStore();
                                 } catch (Exception ignore) {
                                     ;
                                 }

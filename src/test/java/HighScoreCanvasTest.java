@@ -105,7 +105,6 @@ public class HighScoreCanvasTest {
     @Before
     public void newPhone() throws Exception {
         for (String name : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
-            RecordStore.openRecordStore(name, false).closeRecordStore(); // saving a result leaves "score" open
             RecordStore.deleteRecordStore(name);
         }
         HighScoreCanvas.networkViewed = false;
