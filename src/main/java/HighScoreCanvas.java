@@ -100,8 +100,6 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
     public String tipText = "Advance,while eleminating the Redblock Monster,the eventual defeat of the button of the maze big Fiendish Minotaur Si.After obtaining the moneter to attempt the worning prop stage";
 
     public HighScoreCanvas(Display display, Displayable screen) {
-        tipText.toCharArray();
-
         for (int i = 0; i < 10; i++) {
             trace[i] = "_";
         }
@@ -324,7 +322,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 
             switch (this.state) {
                 case 0:
-                    if ((this.lastAction == 1 || this.lastAction == 1) && this.pageIndex > 0) {
+                    if (this.lastAction == 1 && this.pageIndex > 0) {
                         --this.pageIndex;
                     }
 
@@ -371,9 +369,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                                 this.scores[this.insertIndex - 1] = (new StringBuffer()).append(this.score).toString();
 
                                 try {
-                                    RecordStore store;
-
-                                    (store = RecordStore.openRecordStore("score", true)).getNumRecords();
+                                    RecordStore store = RecordStore.openRecordStore("score", true);
 
                                     ByteArrayOutputStream nameBytes = new ByteArrayOutputStream();
                                     DataOutputStream nameStream = new DataOutputStream(nameBytes);
@@ -526,11 +522,11 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                         dropLastRow();
                     }
 
-                    if ((this.lastAction == 1 || this.lastAction == 1) && this.pageIndex > 0) {
+                    if (this.lastAction == 1 && this.pageIndex > 0) {
                         --this.pageIndex;
                     }
 
-                    if ((this.lastAction == 6 || this.lastAction == 6) && this.pageIndex < this.networkRows / this.rowsPerPage) {
+                    if (this.lastAction == 6 && this.pageIndex < this.networkRows / this.rowsPerPage) {
                         ++this.pageIndex;
                     }
                     break;
@@ -551,11 +547,11 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                         this.display.setCurrent(this.returnScreen);
                     }
 
-                    if ((this.lastAction == 1 || this.lastAction == 1) && this.scrollPos > 1) {
+                    if (this.lastAction == 1 && this.scrollPos > 1) {
                         --this.scrollPos;
                     }
 
-                    if ((this.lastAction == 6 || this.lastAction == 6) && this.scrollPos < this.pageCount) {
+                    if (this.lastAction == 6 && this.scrollPos < this.pageCount) {
                         ++this.scrollPos;
                     }
                     break;
@@ -589,11 +585,11 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                         }
                     }
 
-                    if ((this.lastAction == 1 || this.lastAction == 1) && this.scrollPos > 1) {
+                    if (this.lastAction == 1 && this.scrollPos > 1) {
                         --this.scrollPos;
                     }
 
-                    if ((this.lastAction == 6 || this.lastAction == 6) && this.scrollPos < this.pageCount) {
+                    if (this.lastAction == 6 && this.scrollPos < this.pageCount) {
                         ++this.scrollPos;
                     }
                     break;
@@ -1186,10 +1182,6 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
             this.messages[1] = "There is no player";
             this.messages[2] = "Finished uploading.";
         }
-
-        bestScore.substring(0);
-        networkRank.substring(0);
-        uploadRank.substring(0);
 
         if (winnerText.length() == 0) {
             this.winnersText = "No winners".toCharArray();
