@@ -366,7 +366,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                                 }
 
                                 this.names[this.insertIndex - 1] = this.playerName;
-                                this.scores[this.insertIndex - 1] = (new StringBuffer()).append(this.score).toString();
+                                this.scores[this.insertIndex - 1] = String.valueOf(this.score);
 
                                 try {
                                     RecordStore store = RecordStore.openRecordStore("score", true);
@@ -454,10 +454,10 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                 case 2:
                     int networkError = 0;
 
-                    this.payload = (new StringBuffer("ZZ 0*SCO_")).append(String.valueOf(this.timestamp)).append("_").append(String.valueOf(this.gameId)).append("_").append("N7210").append("_").append(String.valueOf(this.score)).append("_").append(this.playerName).append("_").append(this.password).toString();
+                    this.payload = "ZZ 0*SCO_" + this.timestamp + "_" + this.gameId + "_N7210_" + this.score + "_" + this.playerName + "_" + this.password;
 
                     try {
-                        this.requestBody = (new StringBuffer("phone=")).append(String.valueOf(this.phone)).append("&str=").append(this.payload).toString();
+                        this.requestBody = "phone=" + this.phone + "&str=" + this.payload;
                         postRequest(this.uploadPath, this.requestBody);
                     } catch (Exception exception) {
                         networkError = 1;
@@ -481,7 +481,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                     String response = "";
 
                     try {
-                        this.requestBody = (new StringBuffer("mc=")).append(String.valueOf(this.timestamp)).append("&score=").append(String.valueOf(this.score)).append("&gameid=").append(String.valueOf(this.gameId)).toString();
+                        this.requestBody = "mc=" + this.timestamp + "&score=" + this.score + "&gameid=" + this.gameId;
                         response = postRequest(this.downloadPath, this.requestBody);
                     } catch (Exception exception) {
                         networkError = 1;
@@ -563,7 +563,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                                 showPhoneInput();
                             } else {
                                 try {
-                                    this.requestBody = (new StringBuffer("phone=")).append(String.valueOf(this.phone)).append("&id=").append(String.valueOf(this.accountId)).toString();
+                                    this.requestBody = "phone=" + this.phone + "&id=" + this.accountId;
                                     postRequest(this.surePath, this.requestBody);
                                 } catch (Exception exception) {
                                     this.sent = false;
@@ -660,7 +660,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                     g.drawRect(5, 32 + (i - this.pageIndex * this.rowsPerPage) * this.rowHeight, this.width - 10, this.rowHeight - 4);
                     g.setColor(0);
                     if (i != 5) {
-                        g.drawString(new StringBuffer().append(i + 1).toString(), 8, 39 + (i - this.pageIndex * this.rowsPerPage) * this.rowHeight, 20);
+                        g.drawString(String.valueOf(i + 1), 8, 39 + (i - this.pageIndex * this.rowsPerPage) * this.rowHeight, 20);
                     }
 
                     g.setColor(0);
@@ -692,7 +692,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                     g.drawString("Phone Number:", 20, 30, 20);
                 } else {
                     g.drawString("Your Score : ", 20, 10, 20);
-                    g.drawString((new StringBuffer(" ")).append(this.score).toString(), this.width - font.stringWidth(String.valueOf(this.score)) - 15, 10 + font.getHeight() + 2, 20);
+                    g.drawString(" " + this.score, this.width - font.stringWidth(String.valueOf(this.score)) - 15, 10 + font.getHeight() + 2, 20);
                     g.drawString("Input ur name:", 20, 30 + font.getHeight() + 2, 20);
                 }
 
@@ -1105,27 +1105,27 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 
             if (chars[i] != '|' && chars[i] != ':' && chars[i] != 'P' && chars[i] != 'T' && chars[i] != '\n' && chars[i] != '\r') {
                 if (tagIndex == 1 && delimiterCount == 1) {
-                    bestScore = new StringBuffer(String.valueOf(bestScore)).append(chars[i]).toString();
+                    bestScore += chars[i];
                 }
 
                 if (tagIndex == 2 && delimiterCount == 1) {
-                    networkRank = new StringBuffer(String.valueOf(networkRank)).append(chars[i]).toString();
+                    networkRank += chars[i];
                 }
 
                 if (tagIndex == 2 && delimiterCount == 2) {
-                    uploadRank = new StringBuffer(String.valueOf(uploadRank)).append(chars[i]).toString();
+                    uploadRank += chars[i];
                 }
             }
 
             if (hasPromo == 0) {
                 if (tagIndex == 3 && chars[i] != '\n' && chars[i] != '\r') {
-                    rows = new StringBuffer(String.valueOf(rows)).append(chars[i]).toString();
+                    rows += chars[i];
                 }
             }
 
             if (hasPromo != 0) {
                 if (hasPrize == 0 && chars[i] != '\n' && chars[i] != '\r') {
-                    promo = new StringBuffer(String.valueOf(promo)).append(chars[i]).toString();
+                    promo += chars[i];
                 }
             }
 
@@ -1135,7 +1135,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                 }
 
                 if (contentIndex > 2) {
-                    prize = new StringBuffer(String.valueOf(prize)).append(chars[i]).toString();
+                    prize += chars[i];
                 }
             }
         }
@@ -1167,14 +1167,14 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                 ++this.networkRows;
                 this.messages[this.networkRows * 3] = "";
                 this.messages[this.networkRows * 3 + 1] = "Your Ranking : ";
-                this.messages[this.networkRows * 3 + 2] = new StringBuffer("No. ").append(uploadRank).toString();
+                this.messages[this.networkRows * 3 + 2] = "No. " + uploadRank;
             }
 
             if (this.state == 3) {
                 ++this.networkRows;
                 this.messages[this.networkRows * 3] = "";
-                this.messages[this.networkRows * 3 + 1] = new StringBuffer("ur best score : ").append(bestScore).toString();
-                this.messages[this.networkRows * 3 + 2] = new StringBuffer("Highest network ranking:").append(networkRank).toString();
+                this.messages[this.networkRows * 3 + 1] = "ur best score : " + bestScore;
+                this.messages[this.networkRows * 3 + 2] = "Highest network ranking:" + networkRank;
             }
         } else {
             this.networkRows = 0;
