@@ -112,9 +112,9 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
         loadFlags();
 
         try {
-            RecordStore store;
+            RecordStore store = RecordStore.openRecordStore("score", true);
 
-            if ((store = RecordStore.openRecordStore("score", true)).getNumRecords() <= 0) {
+            if (store.getNumRecords() <= 0) {
                 this.localEmpty = true;
                 System.out.println("no rms data");
                 this.playerName = "";
@@ -172,15 +172,14 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                     ;
                 }
 
-                String tsText;
-
                 this.timestamp = System.currentTimeMillis();
-                byte[] tsBytes = (tsText = String.valueOf(this.timestamp)).getBytes();
+                String tsText = String.valueOf(this.timestamp);
+                byte[] tsBytes = tsText.getBytes();
 
                 store.addRecord(tsBytes, 0, tsBytes.length);
 
-                byte[] lengths;
-                (lengths = new byte[this.names.length * 2 + 3])[0] = (byte) this.playerName.length();
+                byte[] lengths = new byte[this.names.length * 2 + 3];
+                lengths[0] = (byte) this.playerName.length();
                 lengths[1] = (byte) this.password.length();
                 lengths[this.names.length * 2 + 3 - 1] = (byte) tsText.length();
 
@@ -418,8 +417,8 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                                         ;
                                     }
 
-                                    byte[] lengths;
-                                    (lengths = new byte[this.names.length * 2 + 3])[0] = (byte) this.playerName.length();
+                                    byte[] lengths = new byte[this.names.length * 2 + 3];
+                                    lengths[0] = (byte) this.playerName.length();
                                     lengths[1] = (byte) this.password.length();
                                     lengths[this.names.length * 2 + 3 - 1] = (byte) String.valueOf(this.timestamp).length();
 
@@ -986,8 +985,8 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
         }
 
         for (int i = 0; i < name.length(); i++) {
-            char ch;
-            if ((ch = name.charAt(i)) >= '!' && ch <= '~') {
+            char ch = name.charAt(i);
+            if (ch >= '!' && ch <= '~') {
                 ++letterCount;
             } else {
                 letterCount += 2;
@@ -999,8 +998,8 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
         }
 
         if (!check) {
-            Alert alert;
-            (alert = new Alert("Mistake !", "English users,name must not exceed the number of character .Please input ur name correctly and try agin.", null, null)).setTimeout(2000);
+            Alert alert = new Alert("Mistake !", "English users,name must not exceed the number of character .Please input ur name correctly and try agin.", null, null);
+            alert.setTimeout(2000);
             this.display.setCurrent(alert);
         }
 
@@ -1231,18 +1230,16 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
         while (index < length) {
             if (text[index] == '\\' && index > 0) {
                 if (text[++index] == 'n') {
-                    int slot = lineCount++;
-                    ends[lineCount - 1] = 0;
-                    starts[slot] = 0;
+                    starts[lineCount] = 0;
+                    ends[lineCount++] = 0;
                     ++index;
                 }
             }
 
             if (text[index] == '\r') {
                 if (text[++index] == '\n') {
-                    int slot = lineCount++;
-                    ends[lineCount - 1] = 0;
-                    starts[slot] = 0;
+                    starts[lineCount] = 0;
+                    ends[lineCount++] = 0;
                     ++index;
                     clip += lineHeight;
                 }
@@ -1332,31 +1329,27 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 
     private static void loadFlags() {
         try {
-            RecordStore store;
+            RecordStore store = RecordStore.openRecordStore("lxx", true);
 
-            if ((store = RecordStore.openRecordStore("lxx", true)).getNumRecords() <= 0) {
-                byte[] initial;
-                (initial = new byte[2])[0] = 1;
+            if (store.getNumRecords() <= 0) {
+                byte[] initial = new byte[2];
+                initial[0] = 1;
                 initial[1] = 1;
                 store.addRecord(initial, 0, initial.length);
             } else {
-                byte[] flags;
-                if ((flags = store.getRecord(1))[0] == 0) {
+                if (store.getRecord(1)[0] == 0) {
                     networkViewed = true;
                 }
             }
 
             store.closeRecordStore();
-            return;
         } catch (Exception ignore) {
-            return;
         }
     }
 
     private static void saveFlags() {
         try {
-            RecordStore store;
-            store = RecordStore.openRecordStore("lxx", true);
+            RecordStore store = RecordStore.openRecordStore("lxx", true);
             byte[] payload = new byte[2];
 
             if (networkViewed) {
@@ -1368,9 +1361,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
             payload[1] = 0;
             store.setRecord(1, payload, 0, payload.length);
             store.closeRecordStore();
-            return;
         } catch (Exception ignore) {
-            return;
         }
     }
 }
