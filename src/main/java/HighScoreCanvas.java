@@ -66,8 +66,8 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
     private int networkRows = 5;
     private String[] names = new String[rowCount];
     private String[] scores = new String[rowCount];
-    private Command backCommand = new Command("back", 2, 1);
-    private Command cancelCommand = new Command("Cancel", 2, 1);
+    private Command backCommand = new Command("back", Command.BACK, 1);
+    private Command cancelCommand = new Command("Cancel", Command.BACK, 1);
     private Form form;
     private String[] messages;
     private boolean canUpload = false;
@@ -321,11 +321,11 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 
             switch (this.state) {
                 case 0:
-                    if (this.lastAction == 1 && this.pageIndex > 0) {
+                    if (this.lastAction == UP && this.pageIndex > 0) {
                         --this.pageIndex;
                     }
 
-                    if (this.lastAction == 6 && this.pageIndex < (this.rowCount - 1) / this.rowsPerPage) {
+                    if (this.lastAction == DOWN && this.pageIndex < (this.rowCount - 1) / this.rowsPerPage) {
                         ++this.pageIndex;
                     }
 
@@ -336,7 +336,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                         this.display.setCurrent(this.returnScreen);
                     }
 
-                    if (this.lastAction != 8 && this.lastAction != 20 && this.lastKey != -6) {
+                    if (this.lastAction != FIRE && this.lastAction != 20 && this.lastKey != -6) {
                         break;
                     }
 
@@ -445,7 +445,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                         }
                     }
 
-                    if (this.lastAction == 8 || this.lastAction == 20) {
+                    if (this.lastAction == FIRE || this.lastAction == 20) {
                         showNameInput();
                     }
                     break;
@@ -502,7 +502,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                     break;
 
                 case 4:
-                    if ((this.lastAction == 8 || this.lastKey == -6 || this.lastAction == 20) && this.pendingActivity && this.networkLoaded) {
+                    if ((this.lastAction == FIRE || this.lastKey == -6 || this.lastAction == 20) && this.pendingActivity && this.networkLoaded) {
                         this.state = 5;
                         this.pendingActivity = false;
                         this.textWidth = this.width - 20;
@@ -521,17 +521,17 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                         dropLastRow();
                     }
 
-                    if (this.lastAction == 1 && this.pageIndex > 0) {
+                    if (this.lastAction == UP && this.pageIndex > 0) {
                         --this.pageIndex;
                     }
 
-                    if (this.lastAction == 6 && this.pageIndex < this.networkRows / this.rowsPerPage) {
+                    if (this.lastAction == DOWN && this.pageIndex < this.networkRows / this.rowsPerPage) {
                         ++this.pageIndex;
                     }
                     break;
 
                 case 5:
-                    if (this.lastAction == 8 || this.lastKey == -6 || this.lastAction == 20) {
+                    if (this.lastAction == FIRE || this.lastKey == -6 || this.lastAction == 20) {
                         this.state = 6;
                         this.textWidth = this.width - 20;
                         this.maxTextHeight = this.height - font.getHeight() * 3 - 90;
@@ -546,11 +546,11 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                         this.display.setCurrent(this.returnScreen);
                     }
 
-                    if (this.lastAction == 1 && this.scrollPos > 1) {
+                    if (this.lastAction == UP && this.scrollPos > 1) {
                         --this.scrollPos;
                     }
 
-                    if (this.lastAction == 6 && this.scrollPos < this.pageCount) {
+                    if (this.lastAction == DOWN && this.scrollPos < this.pageCount) {
                         ++this.scrollPos;
                     }
                     break;
@@ -578,23 +578,23 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                         }
                     }
 
-                    if (this.lastAction == 8 || this.lastAction == 20) {
+                    if (this.lastAction == FIRE || this.lastAction == 20) {
                         if (this.accountId != 0 && this.prizeFlag == 1) {
                             showPhoneInput();
                         }
                     }
 
-                    if (this.lastAction == 1 && this.scrollPos > 1) {
+                    if (this.lastAction == UP && this.scrollPos > 1) {
                         --this.scrollPos;
                     }
 
-                    if (this.lastAction == 6 && this.scrollPos < this.pageCount) {
+                    if (this.lastAction == DOWN && this.scrollPos < this.pageCount) {
                         ++this.scrollPos;
                     }
                     break;
 
                 case 7:
-                    if (this.lastAction == 8 || this.lastKey == -6 || this.lastAction == 20) {
+                    if (this.lastAction == FIRE || this.lastKey == -6 || this.lastAction == 20) {
                         if (this.sent) {
                             this.running = false;
                             this.state = 0;
@@ -608,7 +608,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                     break;
 
                 case 8:
-                    if (this.lastAction == 8 || this.lastKey == -6 || this.lastAction == 20) {
+                    if (this.lastAction == FIRE || this.lastKey == -6 || this.lastAction == 20) {
                         this.state = 0;
                     }
                     break;
@@ -622,7 +622,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                         }
                     }
 
-                    if (this.lastAction == 8) {
+                    if (this.lastAction == FIRE) {
                         showPhoneInput();
                     }
 
@@ -1007,7 +1007,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
     }
 
     private void showNameInput() {
-        this.nameField = new TextField("Name:", this.playerName, 8, 0);
+        this.nameField = new TextField("Name:", this.playerName, 8, TextField.ANY);
         this.form = new Form("Input Name");
         this.form.append(this.nameField);
         this.form.append("The name should be formed of english or chinese letters or numbers                                                \n");
@@ -1019,7 +1019,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
     }
 
     private void showPhoneInput() {
-        this.phoneField = new TextField("Phone Number:", this.phone, 11, 2);
+        this.phoneField = new TextField("Phone Number:", this.phone, 11, TextField.NUMERIC);
         this.form = new Form("Input mobile number");
         this.form.append(this.phoneField);
         this.form.append("The handset number should be composed of numbers only   \n");
