@@ -229,23 +229,23 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                 this.timestamp = Long.parseLong((new String(tsRecord)).substring(0, tsLength));
 
                 try {
-                    byte[] numbers = store.getRecord(3);
-                    ByteArrayInputStream numIn = new ByteArrayInputStream(numbers);
-                    DataInputStream numStream = new DataInputStream(numIn);
+                    byte[] scoreRecord = store.getRecord(3);
+                    ByteArrayInputStream scoreIn = new ByteArrayInputStream(scoreRecord);
+                    DataInputStream scoreStream = new DataInputStream(scoreIn);
 
                     for (int i = 0; i < this.names.length; i++) {
                         this.names[i] = "";
-                        this.names[i] = numStream.readUTF();
+                        this.names[i] = scoreStream.readUTF();
                     }
 
                     for (int i = 0; i < this.scores.length; i++) {
                         this.scores[i] = "";
-                        this.scores[i] = numStream.readUTF();
+                        this.scores[i] = scoreStream.readUTF();
                         this.scores[i] = this.scores[i].trim();
                     }
 
-                    numIn.close();
-                    numStream.close();
+                    scoreIn.close();
+                    scoreStream.close();
                 } catch (InvalidRecordIDException rms) {
                     ;
                 } catch (RecordStoreNotOpenException rms) {
@@ -306,18 +306,18 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
     }
 
     public final void run() {
-        int id = 0;
+        int previousState = 0;
 
         while (running) {
             ++this.tick;
 
-            if (id != this.state) {
+            if (previousState != this.state) {
                 this.pageIndex = 0;
             }
 
             this.repaint();
             this.serviceRepaints();
-            id = this.state;
+            previousState = this.state;
 
             switch (this.state) {
                 case 0:
@@ -709,9 +709,9 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 
             case 2:
             case 3:
-                String[] checkStrings = new String[]{"Uploading results", "inquiring the hiscore"};
+                String[] waitMessages = new String[]{"Uploading results", "inquiring the hiscore"};
                 g.setColor(0);
-                g.drawString(checkStrings[this.state - 2], this.width / 2, this.height / 2 - 30, 17);
+                g.drawString(waitMessages[this.state - 2], this.width / 2, this.height / 2 - 30, 17);
                 g.drawString("Please wait....", this.width / 2, this.height / 2, 17);
                 break;
 
@@ -800,11 +800,11 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                 break;
 
             case 7:
-                int check = this.sent ? 0 : 1;
-                String[] mailStrings = new String[]{"Customer service has recieved", "Transmission failed"};
+                int failed = this.sent ? 0 : 1;
+                String[] claimMessages = new String[]{"Customer service has recieved", "Transmission failed"};
 
                 g.setColor(0);
-                g.drawString(mailStrings[check], this.width / 2, this.height / 2 - 30, 17);
+                g.drawString(claimMessages[failed], this.width / 2, this.height / 2 - 30, 17);
                 drawButton(20, this.height - 22, "back", g);
                 break;
 
@@ -1196,7 +1196,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
         } else {
             try {
                 this.prizeText = prize.toCharArray();
-            } catch (Exception ignore2) {
+            } catch (Exception ignore) {
             }
         }
 
@@ -1224,7 +1224,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
         int lineCount = 0;
         int pageCount = 0;
         int length = text.length;
-        int clip = 0;
+        int pageHeight = 0;
         int forceBreak = 0;
 
         while (index < length) {
@@ -1241,14 +1241,14 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
                     starts[lineCount] = 0;
                     ends[lineCount++] = 0;
                     ++index;
-                    clip += lineHeight;
+                    pageHeight += lineHeight;
                 }
             }
 
             starts[lineCount++] = index;
-            if (clip >= this.maxTextHeight || clip == 0) {
+            if (pageHeight >= this.maxTextHeight || pageHeight == 0) {
                 pages[pageCount++] = lineCount;
-                clip = 0;
+                pageHeight = 0;
             }
 
             int charWidth = font.charWidth(text[index++]);
@@ -1267,7 +1267,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 
                     if (ch == 'p') {
                         forceBreak = 1;
-                        clip = this.maxTextHeight;
+                        pageHeight = this.maxTextHeight;
                         break;
                     }
                 }
@@ -1284,7 +1284,7 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
 
             ends[lineCount - 1] = forceBreak != 0 ? index - 2 : index;
             forceBreak = 0;
-            clip += lineHeight;
+            pageHeight += lineHeight;
         }
 
         this.pageCount = pageCount;
@@ -1350,16 +1350,16 @@ public final class HighScoreCanvas extends FullCanvas implements Runnable, Comma
     private static void saveFlags() {
         try {
             RecordStore store = RecordStore.openRecordStore("lxx", true);
-            byte[] payload = new byte[2];
+            byte[] flags = new byte[2];
 
             if (networkViewed) {
-                payload[0] = 0;
+                flags[0] = 0;
             } else {
-                payload[0] = 1;
+                flags[0] = 1;
             }
 
-            payload[1] = 0;
-            store.setRecord(1, payload, 0, payload.length);
+            flags[1] = 0;
+            store.setRecord(1, flags, 0, flags.length);
             store.closeRecordStore();
         } catch (Exception ignore) {
         }
